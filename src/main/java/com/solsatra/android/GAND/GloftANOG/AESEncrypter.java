@@ -1,0 +1,82 @@
+package com.solsatra.android.GAND.GloftANOG;
+
+import com.solsatra.android.GAND.GloftANOG.GLUtils.Base64Coder;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AESEncrypter
+{
+  private static String aesKey = getValue();
+
+  private AESEncrypter() {}
+
+  // Builds the Base64 key text from a seed byte and a table of deltas.
+  private static String getValue()
+  {
+    byte[] keyBytes = new byte[25];
+    // placeholder key material
+    byte[] deltas = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    keyBytes[0] = 65;
+    for (int i = 1; i < 24; i++)
+      keyBytes[i] = ((byte)(keyBytes[(i - 1)] + deltas[i]));
+    return new String(keyBytes, 0, 24);
+  }
+
+  public static String PadString(String text)
+  {
+    int i = 16 - text.length() % 16;
+    if ((i > 0) && (i < 16))
+    {
+      StringBuffer buffer = new StringBuffer(i + text.length());
+      buffer.insert(0, text);
+      while (i > 0)
+      {
+        buffer.append(" ");
+        i--;
+      }
+      text = buffer.toString();
+    }
+    return text;
+  }
+
+  public static String crypt(String text)
+  {
+    SecretKeySpec keySpec;
+    Cipher cipher;
+    byte[] encrypted = null;
+    try
+    {
+      keySpec = new SecretKeySpec(Base64Coder.decodeLines(aesKey), "ECB");
+      cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+      cipher.init(1, keySpec);
+      String padded = PadString(text);
+      byte[] plainBytes = padded.getBytes();
+      encrypted = cipher.doFinal(plainBytes);
+    }
+    catch (Exception e)
+    {
+    }
+    return new String(Base64Coder.encode(encrypted));
+  }
+
+  public static String decrypt(String text)
+  {
+    SecretKeySpec keySpec;
+    Cipher cipher;
+    byte[] encryptedBytes;
+    byte[] decrypted = null;
+    try
+    {
+      keySpec = new SecretKeySpec(Base64Coder.decodeLines(aesKey), "ECB");
+      cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+      cipher.init(2, keySpec);
+      encryptedBytes = Base64Coder.decodeLines(text);
+      decrypted = cipher.doFinal(encryptedBytes);
+    }
+    catch (Exception e)
+    {
+    }
+    return new String(decrypted);
+  }
+}

@@ -1,0 +1,458 @@
+package com.solsatra.android2d.AutoUpdate;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.buongiorno.sharedatalib.R;
+import com.buongiorno.wrapper.util.Utils;
+import com.solsatra.android.GAND.GloftANOG.GLUtils.SUtils;
+import com.solsatra.android.GAND.GloftANOG.MainActivity;
+import com.solsatra.android.GAND.GloftANOG.UtilsWrapper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+
+public class AutoUpdate {
+
+	public static boolean downloading = false;
+
+	private static Context context;
+	private static Activity activity;
+	private static int updateStatus = -6;
+	private static String downloadLink = "";
+
+	private static String networkOperator;
+	private static String networkOperatorName;
+	private static String simOperator;
+	private static String simOperatorName;
+	private static String networkCountryIso;
+	private static String simCountryIso;
+
+	private static boolean networkRoaming;
+
+	public static boolean checkDone = false;
+	public static int gameLaunches = 0;
+	public static boolean launchCounted = false;
+
+	private static long lastCheckTime = 0;
+
+	public AutoUpdate() {
+		if (UtilsWrapper.getContext() == null) {
+			UtilsWrapper.setContext(AutoUpdate.context);
+		}
+	}
+
+	public static void CheckVersionUpdateStatus() {
+		String str2 = UtilsWrapper.getAppProperty("URL-UPDATE");
+		CheckVersionUpdateStatus(str2);
+	}
+
+	public static void CheckVersionUpdateStatus(String urlTemplate) {
+
+		String str = getActivity().getString(R.string.app_name).replaceAll(" ", "");
+		String str1 = (str + ".apk").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll(".apk", ".bin");
+
+		File localFile = (File) ExternalStorage.getAllStorageLocations().get("sdCard");
+		ApkInstallerConfigs.downloadPath = (String) (localFile != null ? localFile.getPath() : "/storage/sdcard0");
+		ApkInstallerConfigs.downloadPath = ApkInstallerConfigs.downloadPath + "/Android/data/" + SUtils.getApplicationContext().getPackageName() + "/files/download/";
+
+		if (Build.VERSION.SDK_INT > 22)
+			ApkInstallerConfigs.downloadPath = UtilsWrapper.getContext().getExternalFilesDir(null) + "download/";
+
+		File filePath = new File(ApkInstallerConfigs.downloadPath + str1);
+		if (filePath.exists())
+			filePath.delete();
+
+		gameLaunches = UtilsWrapper.getPreferenceInt("PREFERENCE_KEY_GAME_LAUNCHES", 0, "AUTOUPDATE");
+
+		// Skip the check if the last one started less than 20 seconds ago
+		if ((System.currentTimeMillis() - lastCheckTime) < 20000L)
+			return;
+		lastCheckTime = System.currentTimeMillis();
+
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String autoupdateResponse = "";
+				try {
+					String str1 = SUtils.getVersionInstalled();
+					String str2 = UtilsWrapper.getSerialKey();
+
+					String str3 = urlTemplate.replace("SERIALKEY", str2);
+
+					InitDeviceValues();
+					str3 = str3.replace("NETWORK_COUNTRY_ISO", networkCountryIso);
+					str3 = str3.replace("NETWORK_OPERATOR_NAME", networkOperatorName);
+					str3 = str3.replace("NETWORK_OPERATOR", networkOperator);
+					str3 = str3.replace("SIM_COUNTRY_ISO", simCountryIso);
+					str3 = str3.replace("SIM_OPERATOR_NAME", simOperatorName);
+					str3 = str3.replace("SIM_OPERATOR", simOperator);
+					str3 = str3.replace("IS_NETWORK_ROAMING", networkRoaming + "");
+					str3 = str3.replaceAll(" ", "%20");
+
+					URL localURL = new URL(str3);
+					HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
+
+					localHttpURLConnection.setRequestMethod("POST");
+					localHttpURLConnection.setConnectTimeout(15000);
+					localHttpURLConnection.setReadTimeout(15000);
+					localHttpURLConnection.setDoInput(true);
+					localHttpURLConnection.setUseCaches(false);
+					localHttpURLConnection.setRequestProperty("Charset", "UTF-8");
+					localHttpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+					localHttpURLConnection.connect();
+					int responseCode = localHttpURLConnection.getResponseCode();
+					if (responseCode == HttpURLConnection.HTTP_OK)
+						autoupdateResponse = convertStreamToString(localHttpURLConnection.getInputStream());
+
+					String str5 = autoupdateResponse;
+
+					String latestVersion = "";
+					String str_versionAvailableTag = "[VERSION_AVAILABLE]=";
+					String str_downloadUrlTag = "[DOWNLOAD_URL]";
+
+					int versionAvailableIndex = str5.indexOf(str_versionAvailableTag) + str_versionAvailableTag.length();
+					int endIndex = str5.indexOf(str_downloadUrlTag);
+
+					if ((versionAvailableIndex > -1) && (endIndex > -1))
+						latestVersion = str5.substring(versionAvailableIndex, endIndex);
+					if (autoupdateResponse.equals("0") || autoupdateResponse.contains("Error")
+							|| ((latestVersion != "") && (latestVersion.compareTo(str1) <= 0))) {
+						updateStatus = 0;// No Update available.
+						downloadLink = "";
+					} else {
+						int index = str5.indexOf("http");
+						if (index >= 0) {// Response contains a download link.
+							downloadLink = str5.substring(index);
+							if (AutoUpdateConfigs.wifiOnly == false) {
+								updateStatus = GetStatus();
+							} else {// wifi only check
+								if (IsConnectedWifi()) {// Wifi connected
+									updateStatus = 1;
+									if ((GetStatus() >= 3) && (GetStatus() != 4))
+										updateStatus = 2;
+								} else { // When wifi is not connected
+									updateStatus = -1;
+									downloadLink = "";
+								}
+							}
+						} else {// Response has no download link.
+							updateStatus = -1;
+							downloadLink = "";
+						}
+					}
+					setStatusUpdate(updateStatus);
+					checkDone = true;
+					// save download link in preferences
+					saveDownloadLink(downloadLink);
+				} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+					localUnsupportedEncodingException.printStackTrace();
+				} catch (SocketTimeoutException localSocketTimeoutException) {
+					localSocketTimeoutException.printStackTrace();
+				} catch (IOException localIOException) {
+					localIOException.printStackTrace();
+				} catch (Exception localException) {
+					localException.printStackTrace();
+				}
+				checkDone = true;
+			}
+		}).start();
+	}
+
+	public static boolean GetCheckVersionUpdateStatus() {
+		return checkDone;
+	}
+
+	public static int GetStatus() {
+		int status = 0;
+		String str1 = SUtils.getVersionInstalled();
+		int obtainedSanction = UtilsWrapper.getPreferenceInt("PREFERENCE_UPATE_STATUS_" + str1, 0, "AUTOUPDATE");
+		int launches;
+
+		if (obtainedSanction == 3) {
+			status = 3;
+		} else {
+			status = UtilsWrapper.getPreferenceInt("PREFERENCE_UPATE_STATUS_" + str1, 0, "AUTOUPDATE");
+			launches = UtilsWrapper.getPreferenceInt("PREFERENCE_KEY_GAME_LAUNCHES", 0, "AUTOUPDATE");
+
+			if (AutoUpdateConfigs.launchCountingEnabled && ((status == 1) || (status == 4))) {
+				if ((launches == 0) && (status == 1))
+					status = 1;
+				else if ((launches == 0) && (status == 4))
+					status = 4;
+				else
+					status = 0;
+			}
+		}
+
+		return status;
+	}
+
+	public static void Init() {
+	}
+
+	public static void InitDeviceValues() {
+		TelephonyManager manager = (TelephonyManager) UtilsWrapper.getContext().getSystemService("phone");
+		String simTypeStr = "SIM_ERROR_UNKNOWN";
+		switch (manager.getSimState()) {
+			case TelephonyManager.SIM_STATE_READY:
+				break;
+
+			case TelephonyManager.SIM_STATE_ABSENT:
+				simTypeStr = "SIM_ABSENT";
+				break;
+
+			case TelephonyManager.SIM_STATE_PUK_REQUIRED:
+				simTypeStr = "SIM_PUK_REQUIRED";
+				break;
+
+			case TelephonyManager.SIM_STATE_PIN_REQUIRED:
+				simTypeStr = "SIM_PIN_REQUIRED";
+				break;
+
+		}
+
+		if (networkOperator == null)
+			networkOperator = manager.getNetworkOperator();
+		if (networkOperator.trim().length() == 0) {
+			networkOperator = simTypeStr;
+		}
+
+		if (networkOperatorName == null)
+			networkOperatorName = manager.getNetworkOperatorName();
+		if (networkOperatorName.trim().length() == 0) {
+			networkOperatorName = simTypeStr;
+		}
+
+		if (simOperator == null)
+			simOperator = manager.getSimOperator();
+		if (simOperator.trim().length() == 0) {
+			simOperator = simTypeStr;
+		}
+
+		if (simOperatorName == null)
+			simOperatorName = manager.getSimOperatorName();
+		if (simOperatorName.trim().length() == 0) {
+			simOperatorName = simTypeStr;
+		}
+
+		if (networkCountryIso == null)
+			networkCountryIso = manager.getNetworkCountryIso();
+
+		if (simCountryIso == null)
+			simCountryIso = manager.getSimCountryIso();
+
+		networkRoaming = manager.isNetworkRoaming();
+	}
+
+	public static boolean IsConnectedWifi() {
+		boolean isON = false;
+		try {
+			ConnectivityManager conn;
+			conn = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+			if (conn == null)
+				return false;
+
+			NetworkInfo nw = conn.getActiveNetworkInfo();
+
+			if (nw == null)
+				return false;
+
+			if (nw.isConnected() && (nw.getType() == ConnectivityManager.TYPE_WIFI))
+				isON = true;
+		} catch (final Exception exception) {
+			isON = false;
+		}
+		return isON;
+	}
+
+
+	public static boolean isDemoGame() {
+		return getActivity().getIntent().hasExtra("IS_DEMO");
+	}
+
+	public static boolean isDownloading() {
+		return downloading;
+	}
+
+	static boolean isInfoInvalid(String info) {
+		return (info == null) || (info.length() == 0) || info.equals("null") || (info.trim().length() == 0);
+	}
+
+	public static String LoadDownloadLink() {
+		String value = (String) UtilsWrapper.getPreferenceString("PREFERENCE_DOWNLOAD_LINK" + SUtils.getVersionInstalled(), null, "AUTOUPDATE");
+		if (value == null)
+			value = "";
+		return value;
+	}
+
+	public static void ResetCheckVersionUpdateStatus() {
+		checkDone = false;
+	}
+
+	public static int loadDownloadSize() {
+		return UtilsWrapper.getPreferenceInt("PREFERENCE_DOWNLOAD_SIZE", 0, "AUTOUPDATE");
+	}
+
+	public static void log(Object paramObject) {
+		if (paramObject == null)
+			Log.d("AUTO UPDATE", "can't Log.d o, is null");
+		else if ((paramObject instanceof Exception))
+			Log.d("AUTO UPDATE", paramObject.toString(), (Exception) paramObject);
+		else
+			Log.d("AUTO UPDATE", paramObject.toString());
+	}
+
+	public static void SetGameLanguage(String str) {
+		if (str.equalsIgnoreCase("CN"))
+			str = "ZH";
+		else if (str.equalsIgnoreCase("ES_LATAM"))
+			str = "EC";
+
+		ApkInstaller.language = str;
+	}
+
+	public static void SetStatus(int paramInt) {
+		if (UtilsWrapper.getContext() == null)
+			UtilsWrapper.setContext(SUtils.getApplicationContext());
+		UtilsWrapper.setPreference("PREFERENCE_UPATE_STATUS_" + SUtils.getVersionInstalled(), paramInt, "AUTOUPDATE");
+	}
+
+	public static void saveDownloadLink(String link) {
+		UtilsWrapper.setPreference("PREFERENCE_DOWNLOAD_LINK" + SUtils.getVersionInstalled(), link, "AUTOUPDATE");
+	}
+
+	public static void saveDownloadSize(String url) {
+		int size = -1;
+		try {
+			URL localURL = new URL(url);
+			HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
+
+			localHttpURLConnection.setRequestMethod("POST");
+			localHttpURLConnection.setConnectTimeout(15000);
+			localHttpURLConnection.setReadTimeout(15000);
+			localHttpURLConnection.setDoInput(true);
+			localHttpURLConnection.setUseCaches(false);
+			localHttpURLConnection.setRequestProperty("Charset", "UTF-8");
+			localHttpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+			localHttpURLConnection.connect();
+			size = localHttpURLConnection.getContentLength();
+		} catch (IOException localIOException) {
+		}
+		UtilsWrapper.setPreference("PREFERENCE_DOWNLOAD_SIZE", size, "AUTOUPDATE");
+	}
+
+	public static void setContext(Context paramContext) {
+		context = paramContext;
+	}
+
+	public static void setDownloadDialogTitleFontSize(float fontSize) {
+		AutoUpdateConfigs.downloadTitleFontSize = fontSize;
+	}
+
+	public static void setStatusUpdate(int status) {
+		String version = SUtils.getVersionInstalled();
+		int statusValue = status;
+		if (status < 0)
+			statusValue = 0;
+		UtilsWrapper.setPreference("PREFERENCE_UPATE_STATUS_" + version, statusValue, "AUTOUPDATE");
+	}
+
+	public static void StartUpdateGame(final String url) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				ApkInstaller installer = new ApkInstaller(getActivity(), true);
+
+				String link = url;
+				if (isInfoInvalid(link)) {
+					link = LoadDownloadLink();
+				}
+				link = link.substring(link.indexOf("http"));
+
+				installer.download(link, new ApkInstaller.InstallListener() {
+					@Override
+					public void onDownloadFinished() {
+						AutoUpdate.downloading = false;
+						if ((GetStatus() == 2) || (GetStatus() == 3) || (GetStatus() == 5)) {
+							Utils.exit(0);
+						}
+					}
+
+					@Override
+					public void onCloseGame(String str) {
+						if ((GetStatus() == 2) || (GetStatus() == 3) || (GetStatus() == 5)) {
+							if (Build.VERSION.SDK_INT < 28) {
+								Utils.exit(0);
+							} else {
+								MainActivity.getActivityContext().finish();
+							}
+						} else {
+							getActivity().finish();
+						}
+						return;
+					}
+				});
+			}
+		}).start();
+	}
+
+	private static String convertStreamToString(InputStream is) throws IOException {
+		if (is != null) {
+			StringBuilder sb = new StringBuilder();
+			try {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					sb.append(line);
+				}
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			} finally {
+				is.close();
+			}
+			return sb.toString();
+		} else {
+			return "";
+		}
+	}
+
+	public static Activity getActivity() {
+		if (activity != null)
+			return activity;
+		else
+			return activity = SUtils.getActivity();
+	}
+
+	public static Context getContext() {
+		return context;
+	}
+
+	public static void setActivity(Activity context) {
+		activity = context;
+	}
+
+	static void updateLaunchCounter(int launches) {
+		if ((!AutoUpdateConfigs.launchCountingEnabled) || (launches >= 5))
+			launches = 0;
+		else if (!launchCounted) {
+			launchCounted = true;
+			launches++;
+		}
+		UtilsWrapper.setPreference("PREFERENCE_KEY_GAME_LAUNCHES", launches, "AUTOUPDATE");
+	}
+}
