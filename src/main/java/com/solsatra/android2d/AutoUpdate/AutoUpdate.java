@@ -76,6 +76,7 @@ public class AutoUpdate {
 			filePath.delete();
 
 		gameLaunches = UtilsWrapper.getPreferenceInt("PREFERENCE_KEY_GAME_LAUNCHES", 0, "AUTOUPDATE");
+		updateLaunchCounter(gameLaunches);
 
 		// Skip the check if the last one started less than 20 seconds ago
 		if ((System.currentTimeMillis() - lastCheckTime) < 20000L)

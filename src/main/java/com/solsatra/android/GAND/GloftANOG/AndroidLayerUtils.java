@@ -61,7 +61,7 @@ public class AndroidLayerUtils
   }
 
   @Override
-  public void attachActivity(Activity activity, ViewGroup container)
+  public void onPluginInit(Activity activity, ViewGroup container)
   {
     SetActivity(activity);
   }
@@ -78,22 +78,22 @@ public class AndroidLayerUtils
   }
 
   @Override
-  public void onDestroy()
+  public void onPluginDestroy()
   {
   }
 
   @Override
-  public void onPause()
+  public void onPluginPause()
   {
   }
 
   @Override
-  public void onResume()
+  public void onPluginResume()
   {
   }
 
   @Override
-  public void onStart()
+  public void onPluginStart()
   {
   }
 }
