@@ -15,8 +15,8 @@ public class AESEncrypter
   private static String getValue()
   {
     byte[] keyBytes = new byte[25];
-    // placeholder key material
-    byte[] deltas = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    // 22 Base64 characters and "==": a 16-byte AES key
+    byte[] deltas = { 0, 12, -11, -15, 48, 2, -18, -13, 0, -21, 60, -35, -8, -18, 67, -47, 19, -44, 39, 6, -15, 46, -58, 0, 0 };
     keyBytes[0] = 65;
     for (int i = 1; i < 24; i++)
       keyBytes[i] = ((byte)(keyBytes[(i - 1)] + deltas[i]));
