@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import java.util.Locale;
+
 import com.solsatra.android.GAND.GloftANOG.GLUtils.TopLayer;
 
 public class PopUpsViewComponent
@@ -396,8 +398,8 @@ public class PopUpsViewComponent
 
 	public void SendControllerEvent(int event, double value)
 	{
-		// Example: event 3 and value 0.5 give onControllerEvent(3, 0.500000).
-		runScript(String.format("onControllerEvent(%d, %f)", event, value));
+		// Example: event 3 and value 0.5 give onControllerEvent(3, 0.500000), whatever the device's locale.
+		runScript(String.format(Locale.US, "onControllerEvent(%d, %f)", event, value));
 	}
 
 	public void	SetBounds(final int paddingLeft, final int paddingTop, final int width, final int height)
