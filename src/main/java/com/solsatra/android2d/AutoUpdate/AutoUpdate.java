@@ -156,9 +156,9 @@ public class AutoUpdate {
 						}
 					}
 					setStatusUpdate(updateStatus);
-					checkDone = true;
 					// save download link in preferences
 					saveDownloadLink(downloadLink);
+					checkDone = true;
 				} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
 					localUnsupportedEncodingException.printStackTrace();
 				} catch (SocketTimeoutException localSocketTimeoutException) {
