@@ -6,8 +6,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import com.buongiorno.sharedatalib.R;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -52,9 +50,7 @@ public class ApkInstaller {
 			}
 		});
 
-		// The name that AutoUpdate.CheckVersionUpdateStatus clears.
-		String str = activity.getString(R.string.app_name).replaceAll(" ", "");
-		final File file = new File(ApkInstallerConfigs.downloadPath, (str + ".apk").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll(".apk", ".bin"));
+		final File file = new File(ApkInstallerConfigs.downloadPath, AutoUpdate.downloadFileName());
 		try {
 			file.getParentFile().mkdirs();
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -59,10 +59,15 @@ public class AutoUpdate {
 		CheckVersionUpdateStatus(str2);
 	}
 
+	// The name that the update is downloaded under (ApkInstaller) and cleared under (CheckVersionUpdateStatus).
+	static String downloadFileName() {
+		String str = getActivity().getString(R.string.app_name).replaceAll(" ", "");
+		return (str + ".apk").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll(".apk", ".bin");
+	}
+
 	public static void CheckVersionUpdateStatus(String urlTemplate) {
 
-		String str = getActivity().getString(R.string.app_name).replaceAll(" ", "");
-		String str1 = (str + ".apk").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll(".apk", ".bin");
+		String str1 = downloadFileName();
 
 		File localFile = (File) ExternalStorage.getAllStorageLocations().get("sdCard");
 		ApkInstallerConfigs.downloadPath = (String) (localFile != null ? localFile.getPath() : "/storage/sdcard0");
