@@ -57,6 +57,7 @@ public class AutoUpdateTest
     shadowOf(game.getSystemService(TelephonyManager.class)).setSimOperatorName("Test SIM");
     AutoUpdateConfigs.wifiOnly = false;
     AutoUpdateConfigs.launchCountingEnabled = false;
+    ApkInstaller.language = null;
     update = File.createTempFile("update", ".apk");
     UPDATE[49999] = 7;
     Files.write(update.toPath(), UPDATE);
@@ -275,11 +276,15 @@ public class AutoUpdateTest
   @Test
   public void theBackKeyPausesUntilThePlayerGoesBackToTheDownload() throws Exception
   {
+    AutoUpdate.SetGameLanguage("FR");
     check("1.0.1", update);
     AutoUpdate.StartUpdateGame(heldDownload());
     await(() -> saved().length() > 0);
+    downloadingDialog().onWindowFocusChanged(true);
     AlertDialog confirm = pressBack();
-    assertEquals("Cancel the download?", shadowOf(confirm).getTitle().toString());
+    assertEquals("Annuler le téléchargement ?", shadowOf(confirm).getTitle().toString());
+    assertEquals("Quitter", confirm.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+    assertEquals("Retour au téléchargement", confirm.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     click(confirm, AlertDialog.BUTTON_NEGATIVE);
     assertFalse(ApkInstaller.paused);
     release.countDown();
