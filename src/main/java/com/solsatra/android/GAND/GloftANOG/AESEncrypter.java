@@ -77,6 +77,7 @@ public class AESEncrypter
     catch (Exception e)
     {
     }
-    return new String(decrypted);
+    // null when the text can't be decrypted
+    return decrypted == null ? null : new String(decrypted);
   }
 }

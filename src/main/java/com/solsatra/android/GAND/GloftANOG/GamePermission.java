@@ -298,10 +298,10 @@ public class GamePermission extends Activity
 			showDeniedDialog(permissionList);
 			return;
 		}
-		// This tests the caller's full list, including permissions already granted. So the request
-		// dialog can open even when permissionList is null.
-		if (canRequestPermissions(permList) == true) {
-			showRequestDialog(permList);
+		// Only the ungranted permissions that are needed are asked for; with none left, the screen
+		// ends below.
+		if (permissionList != null && canRequestPermissions(permissionList) == true) {
+			showRequestDialog(permissionList);
 			return;
 		}
 		// Already granted or user don't want
@@ -562,7 +562,7 @@ public class GamePermission extends Activity
 	
 	/**
 	 * Shown when no needed permission is blocked by a recorded denial. Its only button launches
-	 * the system request for the whole caller list. The outcome arrives in
+	 * the system request for the ungranted permissions it lists. The outcome arrives in
 	 * onRequestPermissionsResult, never through a result set here.
 	 */
 	public void showRequestDialog(final String[] permList)
@@ -803,7 +803,6 @@ public class GamePermission extends Activity
                                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);             
                                 startActivity(myIntent);
                                 finish();
-                                onDestroy();
                         }
                         else
                         {
@@ -839,6 +838,15 @@ public class GamePermission extends Activity
 	        }
 	        for (int i=0; i< permissions.length; i++) {
                         
+			if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+				UtilsWrapper.readStorageGranted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
+			}
+			if (permissions[i].equals(Manifest.permission.READ_SMS)) {
+				UtilsWrapper.readSmsGranted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
+			}
+			if (permissions[i].equals(Manifest.permission.RECEIVE_SMS)) {
+				UtilsWrapper.receiveSmsGranted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
+			}
 			if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE)) {
 				if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 			            UtilsWrapper.phoneStateGranted = true;
@@ -852,10 +860,9 @@ public class GamePermission extends Activity
 			 if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 				    UtilsWrapper.writeStorageGranted = true;
-				    // Granting write storage also starts a separate request for read storage.
-				    // readStorageGranted is set right away, not from the result of that request.
-				    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
-				    UtilsWrapper.readStorageGranted = true;
+				    // Granting write storage also starts a separate request for read storage, whose
+				    // answer (request code 1) sets readStorageGranted.
+				    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
 				} else {
 					UtilsWrapper.writeStorageGranted = false;
 				}
@@ -874,11 +881,8 @@ public class GamePermission extends Activity
     		if (permissions[i].equals(Manifest.permission.SEND_SMS)) {
 				if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 				    UtilsWrapper.sendSmsGranted = true;
-				    // Same pattern as storage: the SMS read/receive flags are set at once, before
-				    // the follow-up request answers.
-				    requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, 0);
-				    UtilsWrapper.readSmsGranted = true;
-				    UtilsWrapper.receiveSmsGranted = true;
+				    // Same pattern as storage: the follow-up's answer sets the SMS read/receive flags.
+				    requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, 1);
 				} else {
 					UtilsWrapper.sendSmsGranted = false;
 				}
@@ -907,8 +911,9 @@ public class GamePermission extends Activity
 	    
 		// Re-runs the check against the step-0 list saved by resolveLanguageAndPermissions.
 		// Permissions granted in this round drop out, and only the rest are asked again or
-		// reported.
-		checkPermissions();	
+		// reported. A follow-up's answer (request code 1) leaves the screen as it is.
+		if (requestCode == 0)
+			checkPermissions();	
 
 }	    
 }

@@ -123,6 +123,16 @@ public class GamePermissionTest
     assertFalse(UtilsWrapper.getPreferenceBoolean("game_permission_denied", true, CAMERA));
     assertTrue(screen.isFinishing());
     assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+    // asked again, only what is still missing is asked for, and nothing once all is granted
+    ask(CAMERA, ACCESS_COARSE_LOCATION);
+    assertEquals("Location: the game uses it to offer content for your region.\n\n", message());
+    click(AlertDialog.BUTTON_POSITIVE);
+    assertArrayEquals(new String[] {ACCESS_COARSE_LOCATION}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+    answer(ACCESS_COARSE_LOCATION, true);
+    ask(CAMERA, ACCESS_COARSE_LOCATION);
+    assertTrue(screen.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
   }
 
   @Test
