@@ -23,6 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class AutoUpdate {
 
@@ -42,7 +43,7 @@ public class AutoUpdate {
 
 	private static boolean networkRoaming;
 
-	public static boolean checkDone = false;
+	public static volatile boolean checkDone = false;
 	public static int gameLaunches = 0;
 	public static boolean launchCounted = false;
 
@@ -74,7 +75,7 @@ public class AutoUpdate {
 		ApkInstallerConfigs.downloadPath = ApkInstallerConfigs.downloadPath + "/Android/data/" + SUtils.getApplicationContext().getPackageName() + "/files/download/";
 
 		if (Build.VERSION.SDK_INT > 22)
-			ApkInstallerConfigs.downloadPath = UtilsWrapper.getContext().getExternalFilesDir(null) + "download/";
+			ApkInstallerConfigs.downloadPath = UtilsWrapper.getContext().getExternalFilesDir(null) + "/download/";
 
 		File filePath = new File(ApkInstallerConfigs.downloadPath + str1);
 		if (filePath.exists())
@@ -99,12 +100,12 @@ public class AutoUpdate {
 					String str3 = urlTemplate.replace("SERIALKEY", str2);
 
 					InitDeviceValues();
-					str3 = str3.replace("NETWORK_COUNTRY_ISO", networkCountryIso);
-					str3 = str3.replace("NETWORK_OPERATOR_NAME", networkOperatorName);
-					str3 = str3.replace("NETWORK_OPERATOR", networkOperator);
-					str3 = str3.replace("SIM_COUNTRY_ISO", simCountryIso);
-					str3 = str3.replace("SIM_OPERATOR_NAME", simOperatorName);
-					str3 = str3.replace("SIM_OPERATOR", simOperator);
+					str3 = str3.replace("NETWORK_COUNTRY_ISO", encodeValue(networkCountryIso));
+					str3 = str3.replace("NETWORK_OPERATOR_NAME", encodeValue(networkOperatorName));
+					str3 = str3.replace("NETWORK_OPERATOR", encodeValue(networkOperator));
+					str3 = str3.replace("SIM_COUNTRY_ISO", encodeValue(simCountryIso));
+					str3 = str3.replace("SIM_OPERATOR_NAME", encodeValue(simOperatorName));
+					str3 = str3.replace("SIM_OPERATOR", encodeValue(simOperator));
 					str3 = str3.replace("IS_NETWORK_ROAMING", networkRoaming + "");
 					str3 = str3.replaceAll(" ", "%20");
 
@@ -123,6 +124,7 @@ public class AutoUpdate {
 					int responseCode = localHttpURLConnection.getResponseCode();
 					if (responseCode == HttpURLConnection.HTTP_OK)
 						autoupdateResponse = convertStreamToString(localHttpURLConnection.getInputStream());
+					localHttpURLConnection.disconnect();
 
 					String str5 = autoupdateResponse;
 
@@ -133,10 +135,10 @@ public class AutoUpdate {
 					int versionAvailableIndex = str5.indexOf(str_versionAvailableTag) + str_versionAvailableTag.length();
 					int endIndex = str5.indexOf(str_downloadUrlTag);
 
-					if ((versionAvailableIndex > -1) && (endIndex > -1))
+					if ((str5.indexOf(str_versionAvailableTag) > -1) && (endIndex >= versionAvailableIndex))
 						latestVersion = str5.substring(versionAvailableIndex, endIndex);
 					if (autoupdateResponse.equals("0") || autoupdateResponse.contains("Error")
-							|| ((latestVersion != "") && (latestVersion.compareTo(str1) <= 0))) {
+							|| ((!latestVersion.equals("")) && (compareVersions(latestVersion, str1) <= 0))) {
 						updateStatus = 0;// No Update available.
 						downloadLink = "";
 					} else {
@@ -176,6 +178,27 @@ public class AutoUpdate {
 				checkDone = true;
 			}
 		}).start();
+	}
+
+	// Compares versions part by part as numbers: below 0 when a is older than b. Of two parts, the
+	// longer is the larger number; a missing part counts as "0".
+	static int compareVersions(String a, String b) {
+		String[] partsA = a.split("\\.");
+		String[] partsB = b.split("\\.");
+		for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+			String partA = i < partsA.length ? partsA[i] : "0";
+			String partB = i < partsB.length ? partsB[i] : "0";
+			if (partA.length() != partB.length())
+				return partA.length() - partB.length();
+			if (partA.compareTo(partB) != 0)
+				return partA.compareTo(partB);
+		}
+		return 0;
+	}
+
+	// A device value as it stands in the check's query, its spaces as "%20" like the template's.
+	private static String encodeValue(String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
 	}
 
 	public static boolean GetCheckVersionUpdateStatus() {
@@ -357,6 +380,7 @@ public class AutoUpdate {
 
 			localHttpURLConnection.connect();
 			size = localHttpURLConnection.getContentLength();
+			localHttpURLConnection.disconnect();
 		} catch (IOException localIOException) {
 		}
 		UtilsWrapper.setPreference("PREFERENCE_DOWNLOAD_SIZE", size, "AUTOUPDATE");

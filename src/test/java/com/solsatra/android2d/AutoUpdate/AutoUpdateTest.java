@@ -127,6 +127,13 @@ public class AutoUpdateTest
     check("2.0.0", null);
     assertEquals("", AutoUpdate.LoadDownloadLink());
     assertEquals(0, AutoUpdate.GetStatus());
+
+    // each part of a version counts as a number
+    shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).versionName = "1.0.9";
+    AutoUpdate.SetStatus(2);
+    check("1.0.10", update);
+    assertEquals(link(), AutoUpdate.LoadDownloadLink());
+    assertEquals(2, AutoUpdate.GetStatus());
   }
 
   @Test
