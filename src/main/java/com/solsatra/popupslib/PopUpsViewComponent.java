@@ -193,9 +193,9 @@ public class PopUpsViewComponent
     private void onPageFinished2(PageClient pageClient, WebView view, String url)
     {
 
-        // onPageStarted2 clears loaded for each new navigation, so this guard only skips a finish
-        // that arrives while loaded is still set.
-        if (pageClient.loaded)
+        // onPageStarted2 clears loaded and hasError for each new navigation, so this guard only
+        // skips a finish that arrives while loaded is still set or after the page failed to load.
+        if (pageClient.loaded || pageClient.hasError)
         {
             return;
         }
@@ -270,6 +270,8 @@ public class PopUpsViewComponent
 	{
 		createContainer();
 
+        // The new view's page has not finished loading yet.
+        pageFinished = false;
         pageClient = new PageClient();
         webView = new WebView(manager.getActivity());
         configureWebView(webView);
@@ -471,6 +473,8 @@ public class PopUpsViewComponent
             public void run() {
                 // The result arrives as a JSON-encoded string and is paired with its request by
                 // callbackId.
+                // A view released in the meantime turns the script into a no-op, as in runScript.
+                if (webView != null)
                 webView.evaluateJavascript(javascriptSentString, new ValueCallback() {
 					@Override
 					public void onReceiveValue(Object result) {

@@ -146,6 +146,13 @@ public class PopUpsTest
 
     page().onRenderProcessGone(webView(), null);
     assertEquals("asset Crash:", ShadowEngine.reports.get(2));
+
+    // a page that fails before it is seen stays hidden when its load ends
+    popup.ShowComponent(true, URL);
+    page().onPageStarted(webView(), URL, null);
+    page().onReceivedError(webView(), -2, "host lookup", URL);
+    page().onPageFinished(webView(), URL);
+    assertEquals(View.GONE, webView().getVisibility());
   }
 
   @Test
@@ -168,5 +175,11 @@ public class PopUpsTest
 
     popup.SetBackground(255, 10, 20, 30);
     assertEquals(Color.argb(255, 10, 20, 30), shadowOf(webView()).getBackgroundColor());
+
+    // a script still waiting when the view is released is dropped
+    popup.EvaluateScript("level()", 8);
+    popup.ReleaseWebView();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(List.of("js 42 7"), ShadowEngine.reports);
   }
 }
