@@ -298,9 +298,9 @@ public class GamePermission extends Activity
 			showDeniedDialog(permissionList);
 			return;
 		}
-		// Only the ungranted permissions that are needed are asked for; with none left, the screen
-		// ends below.
-		if (permissionList != null && canRequestPermissions(permissionList) == true) {
+		// Only the ungranted permissions that are needed are asked for, all of them requestable by
+		// the check above; with none left, the screen ends below.
+		if (permissionList != null) {
 			showRequestDialog(permissionList);
 			return;
 		}
