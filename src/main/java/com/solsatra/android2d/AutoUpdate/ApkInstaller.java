@@ -24,7 +24,7 @@ public class ApkInstaller {
 	public interface InstallListener {
 		void onDownloadFinished();
 
-		void onCloseGame(String str);
+		void onCloseGame(String filePath);
 	}
 
 	private final Activity activity;

@@ -56,28 +56,27 @@ public class AutoUpdate {
 	}
 
 	public static void CheckVersionUpdateStatus() {
-		String str2 = UtilsWrapper.getAppProperty("URL-UPDATE");
-		CheckVersionUpdateStatus(str2);
+		CheckVersionUpdateStatus(UtilsWrapper.getAppProperty("URL-UPDATE"));
 	}
 
 	// The name that the update is downloaded under (ApkInstaller) and cleared under (CheckVersionUpdateStatus).
 	static String downloadFileName() {
-		String str = getActivity().getString(R.string.app_name).replaceAll(" ", "");
-		return (str + ".apk").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll(".apk", ".bin");
+		String appName = getActivity().getString(R.string.app_name).replaceAll(" ", "");
+		return (appName + ".apk").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll(".apk", ".bin");
 	}
 
 	public static void CheckVersionUpdateStatus(String urlTemplate) {
 
-		String str1 = downloadFileName();
+		String fileName = downloadFileName();
 
-		File localFile = (File) ExternalStorage.getAllStorageLocations().get("sdCard");
-		ApkInstallerConfigs.downloadPath = (String) (localFile != null ? localFile.getPath() : "/storage/sdcard0");
+		File sdCard = ExternalStorage.getAllStorageLocations().get("sdCard");
+		ApkInstallerConfigs.downloadPath = sdCard != null ? sdCard.getPath() : "/storage/sdcard0";
 		ApkInstallerConfigs.downloadPath = ApkInstallerConfigs.downloadPath + "/Android/data/" + SUtils.getApplicationContext().getPackageName() + "/files/download/";
 
-		if (Build.VERSION.SDK_INT > 22)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 			ApkInstallerConfigs.downloadPath = UtilsWrapper.getContext().getExternalFilesDir(null) + "/download/";
 
-		File filePath = new File(ApkInstallerConfigs.downloadPath + str1);
+		File filePath = new File(ApkInstallerConfigs.downloadPath + fileName);
 		if (filePath.exists())
 			filePath.delete();
 
@@ -94,57 +93,53 @@ public class AutoUpdate {
 			public void run() {
 				String autoupdateResponse = "";
 				try {
-					String str1 = SUtils.getVersionInstalled();
-					String str2 = UtilsWrapper.getSerialKey();
+					String installedVersion = SUtils.getVersionInstalled();
 
-					String str3 = urlTemplate.replace("SERIALKEY", str2);
+					String url = urlTemplate.replace("SERIALKEY", UtilsWrapper.getSerialKey());
 
 					InitDeviceValues();
-					str3 = str3.replace("NETWORK_COUNTRY_ISO", encodeValue(networkCountryIso));
-					str3 = str3.replace("NETWORK_OPERATOR_NAME", encodeValue(networkOperatorName));
-					str3 = str3.replace("NETWORK_OPERATOR", encodeValue(networkOperator));
-					str3 = str3.replace("SIM_COUNTRY_ISO", encodeValue(simCountryIso));
-					str3 = str3.replace("SIM_OPERATOR_NAME", encodeValue(simOperatorName));
-					str3 = str3.replace("SIM_OPERATOR", encodeValue(simOperator));
-					str3 = str3.replace("IS_NETWORK_ROAMING", networkRoaming + "");
-					str3 = str3.replaceAll(" ", "%20");
+					url = url.replace("NETWORK_COUNTRY_ISO", encodeValue(networkCountryIso));
+					url = url.replace("NETWORK_OPERATOR_NAME", encodeValue(networkOperatorName));
+					url = url.replace("NETWORK_OPERATOR", encodeValue(networkOperator));
+					url = url.replace("SIM_COUNTRY_ISO", encodeValue(simCountryIso));
+					url = url.replace("SIM_OPERATOR_NAME", encodeValue(simOperatorName));
+					url = url.replace("SIM_OPERATOR", encodeValue(simOperator));
+					url = url.replace("IS_NETWORK_ROAMING", networkRoaming + "");
+					url = url.replaceAll(" ", "%20");
 
-					URL localURL = new URL(str3);
-					HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
+					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 
-					localHttpURLConnection.setRequestMethod("POST");
-					localHttpURLConnection.setConnectTimeout(15000);
-					localHttpURLConnection.setReadTimeout(15000);
-					localHttpURLConnection.setDoInput(true);
-					localHttpURLConnection.setUseCaches(false);
-					localHttpURLConnection.setRequestProperty("Charset", "UTF-8");
-					localHttpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					connection.setRequestMethod("POST");
+					connection.setConnectTimeout(15000);
+					connection.setReadTimeout(15000);
+					connection.setDoInput(true);
+					connection.setUseCaches(false);
+					connection.setRequestProperty("Charset", "UTF-8");
+					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-					localHttpURLConnection.connect();
-					int responseCode = localHttpURLConnection.getResponseCode();
+					connection.connect();
+					int responseCode = connection.getResponseCode();
 					if (responseCode == HttpURLConnection.HTTP_OK)
-						autoupdateResponse = convertStreamToString(localHttpURLConnection.getInputStream());
-					localHttpURLConnection.disconnect();
-
-					String str5 = autoupdateResponse;
+						autoupdateResponse = convertStreamToString(connection.getInputStream());
+					connection.disconnect();
 
 					String latestVersion = "";
-					String str_versionAvailableTag = "[VERSION_AVAILABLE]=";
-					String str_downloadUrlTag = "[DOWNLOAD_URL]";
+					String versionAvailableTag = "[VERSION_AVAILABLE]=";
+					String downloadUrlTag = "[DOWNLOAD_URL]";
 
-					int versionAvailableIndex = str5.indexOf(str_versionAvailableTag) + str_versionAvailableTag.length();
-					int endIndex = str5.indexOf(str_downloadUrlTag);
+					int versionAvailableIndex = autoupdateResponse.indexOf(versionAvailableTag) + versionAvailableTag.length();
+					int endIndex = autoupdateResponse.indexOf(downloadUrlTag);
 
-					if ((str5.indexOf(str_versionAvailableTag) > -1) && (endIndex >= versionAvailableIndex))
-						latestVersion = str5.substring(versionAvailableIndex, endIndex);
+					if ((autoupdateResponse.indexOf(versionAvailableTag) > -1) && (endIndex >= versionAvailableIndex))
+						latestVersion = autoupdateResponse.substring(versionAvailableIndex, endIndex);
 					if (autoupdateResponse.equals("0") || autoupdateResponse.contains("Error")
-							|| ((!latestVersion.equals("")) && (compareVersions(latestVersion, str1) <= 0))) {
+							|| ((!latestVersion.equals("")) && (compareVersions(latestVersion, installedVersion) <= 0))) {
 						updateStatus = 0;// No Update available.
 						downloadLink = "";
 					} else {
-						int index = str5.indexOf("http");
+						int index = autoupdateResponse.indexOf("http");
 						if (index >= 0) {// Response contains a download link.
-							downloadLink = str5.substring(index);
+							downloadLink = autoupdateResponse.substring(index);
 							if (AutoUpdateConfigs.wifiOnly == false) {
 								updateStatus = GetStatus();
 							} else {// wifi only check
@@ -166,14 +161,14 @@ public class AutoUpdate {
 					// save download link in preferences
 					saveDownloadLink(downloadLink);
 					checkDone = true;
-				} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-					localUnsupportedEncodingException.printStackTrace();
-				} catch (SocketTimeoutException localSocketTimeoutException) {
-					localSocketTimeoutException.printStackTrace();
-				} catch (IOException localIOException) {
-					localIOException.printStackTrace();
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				} catch (SocketTimeoutException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				checkDone = true;
 			}
@@ -207,14 +202,14 @@ public class AutoUpdate {
 
 	public static int GetStatus() {
 		int status = 0;
-		String str1 = SUtils.getVersionInstalled();
-		int obtainedSanction = UtilsWrapper.getPreferenceInt("PREFERENCE_UPATE_STATUS_" + str1, 0, "AUTOUPDATE");
+		String installedVersion = SUtils.getVersionInstalled();
+		int savedStatus = UtilsWrapper.getPreferenceInt("PREFERENCE_UPATE_STATUS_" + installedVersion, 0, "AUTOUPDATE");
 		int launches;
 
-		if (obtainedSanction == 3) {
+		if (savedStatus == 3) {
 			status = 3;
 		} else {
-			status = UtilsWrapper.getPreferenceInt("PREFERENCE_UPATE_STATUS_" + str1, 0, "AUTOUPDATE");
+			status = UtilsWrapper.getPreferenceInt("PREFERENCE_UPATE_STATUS_" + installedVersion, 0, "AUTOUPDATE");
 			launches = UtilsWrapper.getPreferenceInt("PREFERENCE_KEY_GAME_LAUNCHES", 0, "AUTOUPDATE");
 
 			if (AutoUpdateConfigs.launchCountingEnabled && ((status == 1) || (status == 4))) {
@@ -234,7 +229,7 @@ public class AutoUpdate {
 	}
 
 	public static void InitDeviceValues() {
-		TelephonyManager manager = (TelephonyManager) UtilsWrapper.getContext().getSystemService("phone");
+		TelephonyManager manager = (TelephonyManager) UtilsWrapper.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 		String simTypeStr = "SIM_ERROR_UNKNOWN";
 		switch (manager.getSimState()) {
 			case TelephonyManager.SIM_STATE_READY:
@@ -290,8 +285,7 @@ public class AutoUpdate {
 	public static boolean IsConnectedWifi() {
 		boolean isON = false;
 		try {
-			ConnectivityManager conn;
-			conn = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager conn = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (conn == null)
 				return false;
 
@@ -322,7 +316,7 @@ public class AutoUpdate {
 	}
 
 	public static String LoadDownloadLink() {
-		String value = (String) UtilsWrapper.getPreferenceString("PREFERENCE_DOWNLOAD_LINK" + SUtils.getVersionInstalled(), null, "AUTOUPDATE");
+		String value = UtilsWrapper.getPreferenceString("PREFERENCE_DOWNLOAD_LINK" + SUtils.getVersionInstalled(), null, "AUTOUPDATE");
 		if (value == null)
 			value = "";
 		return value;
@@ -336,28 +330,28 @@ public class AutoUpdate {
 		return UtilsWrapper.getPreferenceInt("PREFERENCE_DOWNLOAD_SIZE", 0, "AUTOUPDATE");
 	}
 
-	public static void log(Object paramObject) {
-		if (paramObject == null)
+	public static void log(Object message) {
+		if (message == null)
 			Log.d("AUTO UPDATE", "can't Log.d o, is null");
-		else if ((paramObject instanceof Exception))
-			Log.d("AUTO UPDATE", paramObject.toString(), (Exception) paramObject);
+		else if (message instanceof Exception)
+			Log.d("AUTO UPDATE", message.toString(), (Exception) message);
 		else
-			Log.d("AUTO UPDATE", paramObject.toString());
+			Log.d("AUTO UPDATE", message.toString());
 	}
 
-	public static void SetGameLanguage(String str) {
-		if (str.equalsIgnoreCase("CN"))
-			str = "ZH";
-		else if (str.equalsIgnoreCase("ES_LATAM"))
-			str = "EC";
+	public static void SetGameLanguage(String language) {
+		if (language.equalsIgnoreCase("CN"))
+			language = "ZH";
+		else if (language.equalsIgnoreCase("ES_LATAM"))
+			language = "EC";
 
-		ApkInstaller.language = str;
+		ApkInstaller.language = language;
 	}
 
-	public static void SetStatus(int paramInt) {
+	public static void SetStatus(int status) {
 		if (UtilsWrapper.getContext() == null)
 			UtilsWrapper.setContext(SUtils.getApplicationContext());
-		UtilsWrapper.setPreference("PREFERENCE_UPATE_STATUS_" + SUtils.getVersionInstalled(), paramInt, "AUTOUPDATE");
+		UtilsWrapper.setPreference("PREFERENCE_UPATE_STATUS_" + SUtils.getVersionInstalled(), status, "AUTOUPDATE");
 	}
 
 	public static void saveDownloadLink(String link) {
@@ -367,27 +361,26 @@ public class AutoUpdate {
 	public static void saveDownloadSize(String url) {
 		int size = -1;
 		try {
-			URL localURL = new URL(url);
-			HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 
-			localHttpURLConnection.setRequestMethod("POST");
-			localHttpURLConnection.setConnectTimeout(15000);
-			localHttpURLConnection.setReadTimeout(15000);
-			localHttpURLConnection.setDoInput(true);
-			localHttpURLConnection.setUseCaches(false);
-			localHttpURLConnection.setRequestProperty("Charset", "UTF-8");
-			localHttpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			connection.setRequestMethod("POST");
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
+			connection.setDoInput(true);
+			connection.setUseCaches(false);
+			connection.setRequestProperty("Charset", "UTF-8");
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-			localHttpURLConnection.connect();
-			size = localHttpURLConnection.getContentLength();
-			localHttpURLConnection.disconnect();
-		} catch (IOException localIOException) {
+			connection.connect();
+			size = connection.getContentLength();
+			connection.disconnect();
+		} catch (IOException e) {
 		}
 		UtilsWrapper.setPreference("PREFERENCE_DOWNLOAD_SIZE", size, "AUTOUPDATE");
 	}
 
-	public static void setContext(Context paramContext) {
-		context = paramContext;
+	public static void setContext(Context gameContext) {
+		context = gameContext;
 	}
 
 	public static void setDownloadDialogTitleFontSize(float fontSize) {
@@ -424,9 +417,9 @@ public class AutoUpdate {
 					}
 
 					@Override
-					public void onCloseGame(String str) {
+					public void onCloseGame(String filePath) {
 						if ((GetStatus() == 2) || (GetStatus() == 3) || (GetStatus() == 5)) {
-							if (Build.VERSION.SDK_INT < 28) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 								Utils.exit(0);
 							} else {
 								MainActivity.getActivityContext().finish();
@@ -472,8 +465,8 @@ public class AutoUpdate {
 		return context;
 	}
 
-	public static void setActivity(Activity context) {
-		activity = context;
+	public static void setActivity(Activity gameActivity) {
+		activity = gameActivity;
 	}
 
 	static void updateLaunchCounter(int launches) {

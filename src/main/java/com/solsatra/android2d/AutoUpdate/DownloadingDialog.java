@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.ImageView;
@@ -50,25 +51,25 @@ public class DownloadingDialog extends Dialog {
 		if (showAppTitle) {
 			String str = activity.getResources().getString(R.string.app_name);
 			if (AutoUpdateConfigs.downloadTitleFontSize != 0)
-				this.titleText.setTextSize(2, AutoUpdateConfigs.downloadTitleFontSize);
+				this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, AutoUpdateConfigs.downloadTitleFontSize);
 			this.titleText.setText(Html.fromHtml("<b>" + str + "</b>"));
 			this.topIcon.setImageResource(R.drawable.loader_logo0);
 			this.bottomIcon.setImageResource(R.drawable.el);
 		}
 	}
 
-	public void setMaxProgress(int paramInt) {
-		this.maxProgress = paramInt;
+	public void setMaxProgress(int max) {
+		this.maxProgress = max;
 		if (this.progressBar != null)
-			this.progressBar.setMax(paramInt);
+			this.progressBar.setMax(max);
 	}
 
-	public void setProgress(int paramInt1, int paramInt2) {
-		this.progress = paramInt1;
+	public void setProgress(int progress, int downloadedBytes) {
+		this.progress = progress;
 		if (this.progressBar != null)
 			this.progressBar.setProgress(this.progress);
 		if (this.sizeText != null)
-			this.sizeText.setText(paramInt2 / 1024 + " kB");
+			this.sizeText.setText(downloadedBytes / 1024 + " kB");
 	}
 
 	public void cancel() {
@@ -91,21 +92,21 @@ public class DownloadingDialog extends Dialog {
 
 		setContentView(R.layout.loading_view);
 
-		this.topLayout = ((LinearLayout) findViewById(R.id.icons_top));
-		this.bottomLayout = ((LinearLayout) findViewById(R.id.icons_bottom));
+		this.topLayout = findViewById(R.id.icons_top);
+		this.bottomLayout = findViewById(R.id.icons_bottom);
 
-		this.topIcon = ((ImageView) findViewById(R.id.loader_top_icon));
+		this.topIcon = findViewById(R.id.loader_top_icon);
 		if (showAppTitle)
 			this.topIcon.setImageResource(R.drawable.loader_logo);
-		this.bottomIcon = ((ImageView) findViewById(R.id.loader_bot_icon));
+		this.bottomIcon = findViewById(R.id.loader_bot_icon);
 		if (showAppTitle)
 			this.bottomIcon.setImageResource(R.drawable.el);
 
-		this.titleText = ((TextView) findViewById(R.id.LoadingTextTitle));
+		this.titleText = findViewById(R.id.LoadingTextTitle);
 		this.titleText.setSelected(true);
-		this.messageText = ((TextView) findViewById(R.id.LoadingText));
-		this.progressBar = ((ProgressBar) findViewById(R.id.ProgressBar));
-		this.sizeText = ((TextView) findViewById(R.id.ProgressText));
+		this.messageText = findViewById(R.id.LoadingText);
+		this.progressBar = findViewById(R.id.ProgressBar);
+		this.sizeText = findViewById(R.id.ProgressText);
 
 		applyTitle();
 	}
@@ -125,14 +126,14 @@ public class DownloadingDialog extends Dialog {
 				ApkInstaller.paused = true;
 				dialogOpen = true;
 
-				ConfirmDialog builder = new ConfirmDialog(this.activity);
+				ConfirmDialog confirmDialog = new ConfirmDialog(this.activity);
 				String value = "";
 				if ((AutoUpdate.GetStatus() == 2) || (AutoUpdate.GetStatus() == 5) || (AutoUpdate.GetStatus() == 3))
 					value = activity.getResources().getString(R.string.ANOG_AUTOUPDATE_EXIT);
 				else
 					value = activity.getResources().getString(R.string.ANOG_AUTOUPDATE_CANCEL_DOWNLOAD);
-				builder.setTitle(value);
-				builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+				confirmDialog.setTitle(value);
+				confirmDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 						if (keyCode == KeyEvent.KEYCODE_BACK) {
 							if (System.currentTimeMillis() - lastKeyTime < keyDelay)
@@ -148,14 +149,14 @@ public class DownloadingDialog extends Dialog {
 					}
 				});
 
-				builder.setCancelable(false);
-				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				confirmDialog.setCancelable(false);
+				confirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						dialogOpen = false;
 					}
 				});
 
-				builder.setButton3(activity.getResources().getString(R.string.ANOG_AUTOUPDATE_EXIT_BTN), new DialogInterface.OnClickListener() {
+				confirmDialog.setButton3(activity.getResources().getString(R.string.ANOG_AUTOUPDATE_EXIT_BTN), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
 						ApkInstaller.stopDownload = true;
@@ -174,7 +175,7 @@ public class DownloadingDialog extends Dialog {
 					}
 				});
 
-				builder.setButton2(activity.getResources().getString(R.string.ANOG_AUTOUPDATE_BACK_DOWNLOAD), new DialogInterface.OnClickListener() {
+				confirmDialog.setButton2(activity.getResources().getString(R.string.ANOG_AUTOUPDATE_BACK_DOWNLOAD), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						ApkInstaller.paused = !ApkInstaller.paused;
 
@@ -183,7 +184,7 @@ public class DownloadingDialog extends Dialog {
 					}
 				});
 
-				builder.show();
+				confirmDialog.show();
 			}
 			return false;
 		}
