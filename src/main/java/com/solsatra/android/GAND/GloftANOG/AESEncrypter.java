@@ -49,10 +49,8 @@ public class AESEncrypter
     {
       keySpec = new SecretKeySpec(Base64Coder.decodeLines(aesKey), "ECB");
       cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-      cipher.init(1, keySpec);
-      String padded = PadString(text);
-      byte[] plainBytes = padded.getBytes();
-      encrypted = cipher.doFinal(plainBytes);
+      cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+      encrypted = cipher.doFinal(PadString(text).getBytes());
     }
     catch (Exception e)
     {
@@ -64,15 +62,13 @@ public class AESEncrypter
   {
     SecretKeySpec keySpec;
     Cipher cipher;
-    byte[] encryptedBytes;
     byte[] decrypted = null;
     try
     {
       keySpec = new SecretKeySpec(Base64Coder.decodeLines(aesKey), "ECB");
       cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-      cipher.init(2, keySpec);
-      encryptedBytes = Base64Coder.decodeLines(text);
-      decrypted = cipher.doFinal(encryptedBytes);
+      cipher.init(Cipher.DECRYPT_MODE, keySpec);
+      decrypted = cipher.doFinal(Base64Coder.decodeLines(text));
     }
     catch (Exception e)
     {

@@ -41,7 +41,6 @@ public class AndroidLayerUtils
         synchronized (this)
         {
           notify();
-          return;
         }
       }
     };
@@ -51,11 +50,9 @@ public class AndroidLayerUtils
       try
       {
         showTask.wait();
-        return;
       }
       catch (InterruptedException e)
       {
-        return;
       }
     }
   }

@@ -54,7 +54,7 @@ public class KeyProvider extends ContentProvider
     authority = "b1_com.solsatra.android.GAND.GloftANOG.KeyProvider";
     contentUri = Uri.parse("content://" + authority + "/key");
     // the only path served is "key", matched as code 1
-    uriMatcher = new UriMatcher(-1);
+    uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     uriMatcher.addURI(authority, "key", 1);
     this.dbHelper = new KeyDatabaseHelper(getContext());
     return true;
