@@ -91,8 +91,8 @@ public class PopUpsViewComponent
 		webView.setVerticalScrollBarEnabled(false);
 		// A transparent background lets the game show through the parts of the page that are not
 		// drawn.
-		webView.setBackgroundColor(0x00000000);
-		// Starts hidden; it only becomes visible in onPageFinished2 or ShowComponent's UI
+		webView.setBackgroundColor(Color.TRANSPARENT);
+		// Starts hidden; it only becomes visible in onPageLoadFinished or ShowComponent's UI
 		// runnable, and only when shown is set.
 		webView.setVisibility(View.GONE);
 
@@ -142,13 +142,13 @@ public class PopUpsViewComponent
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon)
         {
-            onPageStarted2(this, view, url, favicon);
+            onPageLoadStarted(this, view, url, favicon);
         }
 
         @Override
         public void onPageFinished(WebView view, String url)
         {
-            PopUpsViewComponent.this.onPageFinished2(this, view, url);
+            onPageLoadFinished(this, view, url);
         }
 
         @Override
@@ -176,7 +176,7 @@ public class PopUpsViewComponent
         }
     }
 
-    private void onPageStarted2(PageClient pageClient, WebView view, String url, Bitmap favicon)
+    private void onPageLoadStarted(PageClient pageClient, WebView view, String url, Bitmap favicon)
     {
         PopUpsBridgeClass.Log(1, "navigating to " +  url, SOURCE_FILE, 362);
         pageClient.hasError = false;
@@ -190,10 +190,10 @@ public class PopUpsViewComponent
         return true;
     }
 
-    private void onPageFinished2(PageClient pageClient, WebView view, String url)
+    private void onPageLoadFinished(PageClient pageClient, WebView view, String url)
     {
 
-        // onPageStarted2 clears loaded and hasError for each new navigation, so this guard only
+        // onPageLoadStarted clears loaded and hasError for each new navigation, so this guard only
         // skips a finish that arrives while loaded is still set or after the page failed to load.
         if (pageClient.loaded || pageClient.hasError)
         {
@@ -385,7 +385,7 @@ public class PopUpsViewComponent
 					webView.setVisibility(show ? View.VISIBLE : View.GONE);
 					controlVisible = show;
 				}
-				else //still loading: keep hidden, onPageFinished2 applies the visibility
+				else //still loading: keep hidden, onPageLoadFinished applies the visibility
 				{
 					PopUpsBridgeClass.Log(1, "setting visibility ", SOURCE_FILE, 225);
 
@@ -475,10 +475,10 @@ public class PopUpsViewComponent
                 // callbackId.
                 // A view released in the meantime turns the script into a no-op, as in runScript.
                 if (webView != null)
-                webView.evaluateJavascript(javascriptSentString, new ValueCallback() {
+                webView.evaluateJavascript(javascriptSentString, new ValueCallback<String>() {
 					@Override
-					public void onReceiveValue(Object result) {
-                    	handleResult((String)result);
+					public void onReceiveValue(String result) {
+                    	handleResult(result);
 					}
 
 					private void handleResult(String resultString) {
@@ -524,12 +524,11 @@ public class PopUpsViewComponent
 	public Boolean RequestExit()
 	{
 		// Always returns false. If the popup is shown, exit is left to the page script.
-		Boolean bClose = false;
 		if (webView != null && shown)
 		{
 			runScript("redir('exit:');");
 		}
-		return bClose;
+		return false;
 	}
 	
 	public void hideComponent()
