@@ -200,8 +200,6 @@ public class GamePermission extends Activity
 		
         if (inPermisionList != null)
         {
-        	for (int i=0; i<inPermisionList.length; i++) {
-	        }        
         	// Requestable permissions get the explanation dialog, which can ask again. Otherwise
         	// the denied dialog reports the outcome.
         	if (canRequestPermissions(inPermisionList) == true) {
@@ -289,7 +287,6 @@ public class GamePermission extends Activity
 		}
 		
 		// Step1: Check Permission and Can request   
-		permissionList = null;
 		permissionList = filterUngrantedPermissions(permList, 0);
 		
 		// A ungranted permission that can no longer be requested skips the request dialog and goes
@@ -833,9 +830,6 @@ public class GamePermission extends Activity
     @Override 
 	    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
                 
-	        for (int i=0; i< permissions.length; i++) {
-                        
-	        }
 	        for (int i=0; i< permissions.length; i++) {
                         
 			if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
